@@ -1,0 +1,5 @@
+package com.sylara.bpln;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
