@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
-
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
