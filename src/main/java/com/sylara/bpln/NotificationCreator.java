@@ -78,7 +78,7 @@ public class NotificationCreator extends IntentService {
 		// The id is the request code because PendingIntent matching ignores extras. Without it,
 		// alarms for different ids would share one PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-				id, intent, PendingIntent.FLAG_ONE_SHOT);
+				id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// delay is in seconds; for example, 60 fires 60000 ms from now. RTC_WAKEUP wakes the
 		// device when the alarm fires.
@@ -99,7 +99,7 @@ public class NotificationCreator extends IntentService {
 		intent.putExtra("launchData",launchData);
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-				id, intent, PendingIntent.FLAG_ONE_SHOT);
+				id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Both values are in seconds; for example, delay 10 and repeat 3600 fire first after 10 s
 		// and then every hour.
@@ -113,7 +113,7 @@ public class NotificationCreator extends IntentService {
 	public void cancelNotification(int id) {
 		try {
 			Intent intent = new Intent(this, NotificationReceiver.class);
-			PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent sender = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if (sender != null) {
 				if (manager==null)	manager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -51,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			// The id is the request code, so each notification gets its own tap intent and launch
 			// data is not shared between ids.
 			PendingIntent contentIntent = PendingIntent.getActivity(context,
-					id, notificationIntent, 0);
+					id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Resources res = context.getResources();
 			int icon = 0; 
@@ -98,7 +99,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 				int idRaw = context.getResources().getIdentifier(soundName , "raw", context.getPackageName());
 				builder1.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + idRaw));
 			} else if ( useSound ){
-				builder1.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 1);
+				builder1.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
 			}
 // .................................. vibrate ................................
 			if (useVibration){

@@ -39,14 +39,14 @@ public class RebootReciever extends BroadcastReceiver {
             String data = savedNotifications.getString(STORED_NOTIFICATION_PREFIX + id, null);
             if (data != null && !data.isEmpty()) {
                 try {
-                    // The entry is removed only after restoreNotification returns, so one that
-                    // fails to parse stays stored.
-                    restoreNotification(context, data, id);
-
+                    // The entry is removed before restoreNotification, which stores it again
+                    // through Manager.PushNotification, so a later reboot restores it too.
                     //delete
                     SharedPreferences.Editor editorRem = savedNotifications.edit();
                     editorRem.remove(STORED_NOTIFICATION_PREFIX + id);
                     editorRem.apply();
+
+                    restoreNotification(context, data, id);
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();

@@ -99,6 +99,9 @@ public class NotificationsTest {
 		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(now + 10000, alarm.triggerAtTime, 1000);
 		assertEquals(3600000, alarm.interval);
+		assertNotNull(fire(7));
+		Manager.HideNotification(game, 7);
+		assertNotNull(fire(7));
 	}
 
 	@Test
@@ -172,6 +175,8 @@ public class NotificationsTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		runServices();
+		// Stored again, so that a second reboot restores it too.
+		assertTrue(app.getSharedPreferences(RebootReciever.class.getName(), 0).contains("STORED_NOTIFICATION_PREFIX_3"));
 		ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(fireTime - 500, alarm.triggerAtTime, 600);
 		assertEquals("com.unity3d.player.UnityPlayerNativeActivity", shadowOf(alarm.operation).getSavedIntent().getStringExtra("mainActivity"));
@@ -180,6 +185,10 @@ public class NotificationsTest {
 
 	@Test
 	public void launchDataOfTheTappedNotificationReachesTheGame() {
+		// Each new notification for an id carries its own launch data, not an earlier one's.
+		push(3, 60, 0, false, null, "level=1");
+		fire(3);
+		push(3, 60, 0, false, null, "level=2");
 		push(3, 60, 0, false, null, "level=4");
 		Intent tap = shadowOf(fire(3).contentIntent).getSavedIntent();
 		Robolectric.buildActivity(UnityPlayerActivity.class, tap).setup();
