@@ -30,7 +30,7 @@ public class Manager {
 		else
 		{
 			try {
-				myActivity = Class.forName(context.getSharedPreferences(Manager.class.getName(), 0).getString(MAIN_ACTIVITY_CLASS_NAME, "com.unity3d.player.UnityPlayerNativeActivity"));
+				myActivity = Class.forName(context.getSharedPreferences(Manager.class.getName(), Context.MODE_PRIVATE).getString(MAIN_ACTIVITY_CLASS_NAME, "com.unity3d.player.UnityPlayerNativeActivity"));
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				return;
@@ -68,7 +68,7 @@ public class Manager {
 		else
 		{
 			try {
-				myActivity = Class.forName(context.getSharedPreferences(Manager.class.getName(), 0).getString(MAIN_ACTIVITY_CLASS_NAME, "com.unity3d.player.UnityPlayerNativeActivity"));
+				myActivity = Class.forName(context.getSharedPreferences(Manager.class.getName(), Context.MODE_PRIVATE).getString(MAIN_ACTIVITY_CLASS_NAME, "com.unity3d.player.UnityPlayerNativeActivity"));
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				return;
@@ -98,7 +98,7 @@ public class Manager {
 		else
 		{
 			try {
-				myActivity = Class.forName(context.getSharedPreferences(Manager.class.getName(), 0).getString(MAIN_ACTIVITY_CLASS_NAME, "com.unity3d.player.UnityPlayerNativeActivity"));
+				myActivity = Class.forName(context.getSharedPreferences(Manager.class.getName(), Context.MODE_PRIVATE).getString(MAIN_ACTIVITY_CLASS_NAME, "com.unity3d.player.UnityPlayerNativeActivity"));
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				return;
@@ -124,7 +124,7 @@ public class Manager {
 		for(int id: ids){
 			CancelNotification(context, id);
 		}
-		SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(NOTIFICATION_IDS, "");
 		editor.commit();
@@ -165,7 +165,7 @@ public class Manager {
         	idList += ","+notificationId;
         else
         	idList = "" + notificationId;
-        SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(NOTIFICATION_IDS, idList);
         editor.commit();
@@ -186,7 +186,7 @@ public class Manager {
             		idList = "" + id;
             }
         }
-        SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(NOTIFICATION_IDS, idList);
         editor.commit();
@@ -194,7 +194,7 @@ public class Manager {
     }
     
     private static String getStoredScheduledNotificationIdsString(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(Manager.class.getName(), Context.MODE_PRIVATE);
         return prefs.getString(NOTIFICATION_IDS, "");
     }
 
