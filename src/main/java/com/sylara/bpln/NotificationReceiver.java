@@ -83,33 +83,33 @@ public class NotificationReceiver extends BroadcastReceiver {
 			if (Profile != null && !Profile.isEmpty())
 				iconLarge = res.getIdentifier(Profile+"_large" ,"drawable", context.getPackageName());
 			
-			NotificationCompat.Builder builder1 = new NotificationCompat.Builder(
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
-			builder1.setAutoCancel(true);
-			builder1.setContentTitle(title);
-			builder1.setContentText(message);
-			builder1.setContentIntent(contentIntent);
-			builder1.setSmallIcon(icon);
+			builder.setAutoCancel(true);
+			builder.setContentTitle(title);
+			builder.setContentText(message);
+			builder.setContentIntent(contentIntent);
+			builder.setSmallIcon(icon);
 			if(iconLarge != 0)
-				builder1.setLargeIcon(BitmapFactory.decodeResource(res, iconLarge));
+				builder.setLargeIcon(BitmapFactory.decodeResource(res, iconLarge));
 // ................................... sound .................................
 			if(useSound && soundName != null) {
 				// soundName is a raw resource name without extension, and the URI uses its numeric
 				// resource id.
 				int idRaw = context.getResources().getIdentifier(soundName , "raw", context.getPackageName());
-				builder1.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + idRaw));
+				builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + idRaw));
 			} else if ( useSound ){
-				builder1.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
+				builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
 			}
 // .................................. vibrate ................................
 			if (useVibration){
 				// Pattern: wait 1000 ms, then vibrate for 1000 ms.
-				builder1.setVibrate(new long[]{1000, 1000});
+				builder.setVibrate(new long[]{1000, 1000});
 			}
 // .................................... light .................................
-			builder1.setLights(Color.GREEN,3000, 3000);
+			builder.setLights(Color.GREEN,3000, 3000);
 			
-			nm.notify(id, builder1.build());
+			nm.notify(id, builder.build());
 			RemoveNotificationId(context,id);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
