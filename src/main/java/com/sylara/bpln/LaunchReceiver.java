@@ -14,9 +14,9 @@ public class LaunchReceiver {
      */
     public static void getLauncherData() {
         Intent intent = UnityPlayer.currentActivity.getIntent();
-        Bundle key = intent.getExtras();
+        Bundle extras = intent.getExtras();
         try {
-            UnityPlayer.UnitySendMessage("BPLNEventListener","OnLaunchApplication",key.getString("BPLN_LAUNCHER"));
+            UnityPlayer.UnitySendMessage("BPLNEventListener","OnLaunchApplication",extras.getString("BPLN_LAUNCHER"));
         } catch(Exception ex){
 
         }
