@@ -27,14 +27,14 @@ public class NotificationCreator extends IntentService {
 		boolean isRepeat = intent.getExtras().getBoolean("isRepeating");
 		// A missing id reads as 0. In the cancel branch, ids of 0 or below are never cancelled one
 		// by one.
-		Integer id = intent.getExtras().getInt("id",0);
+		int id = intent.getExtras().getInt("id",0);
 
 		if (isCancel) {
 			// Both checks can apply to one cancel request: the repeating alarm and a single id.
 			if (isRepeat) {
 				cancelNotificationRepeating();
 			}
-			if (id != null && id >0) {
+			if (id >0) {
 				cancelNotification(id);
 			}
 		} else {
