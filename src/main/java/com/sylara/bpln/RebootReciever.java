@@ -110,7 +110,7 @@ public class RebootReciever extends BroadcastReceiver {
         long repeatDelay = json.has("repeatDelay") ? json.getLong("repeatDelay") : 0;
 
         // getBoolean throws JSONException when the key is missing, so such an entry is logged and
-        // left in storage.
+        // not restored; RebuildNotifications has already removed it from storage.
         boolean isSound = json.getBoolean("isSound");
         String sound = json.has("sound") ? json.getString("sound") : null;
 
